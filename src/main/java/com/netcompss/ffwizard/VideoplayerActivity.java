@@ -31,7 +31,7 @@ public class VideoplayerActivity extends Activity {
 	private int endPos = -1;
 	private int _duration = -1;
 	private boolean _playControlTaskFlag = true;
-	private String startTimeStr = null;
+	protected String startTimeStr = null;
 	private String endTimeStr = null;
 	private EditText startEdit = null;
 	private EditText endEdit = null;
