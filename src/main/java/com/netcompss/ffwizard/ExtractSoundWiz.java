@@ -274,22 +274,22 @@ public class ExtractSoundWiz extends BaseWizard {
 		    		if (audioType.equals("MP3")) {
 		    	    	// -vn drops the video stream, -ar 44100 resamples to 44100 Hz, -ac 2
 		    	    	// forces stereo, and -ab sets the audio bitrate; -f fixes the container.
-		    	    	command.append(" -vn -ar 44100 -ac 2 -ab 192 -f mp3");		    			
+		    	    	command.append(" -vn -ar 44100 -ac 2 -ab 192k -f mp3");		    			
 		    		} else
 		    		if (audioType.equals("OGG")) {
-		    	    	command.append(" -vn -ar 44100 -ac 2 -ab 192 -f ogg");		    			
+		    	    	command.append(" -vn -ar 44100 -ac 2 -ab 192k -f ogg");		    			
 		    		} else
 		    		if (audioType.equals("WMA")) {
-		    			command.append(" -vn -ar 44100 -ac 2 -ab 192 -f wma");		    			
+		    			command.append(" -vn -ar 44100 -ac 2 -ab 192k -f asf");		    			
 		    		} else
 		    		if (audioType.equals("AAC")) {
 		    			// AAC passes no -f, so ffmpeg picks the container from the output file's
 		    			// extension.
-		    			command.append(" -vn -ar 44100 -ac 2 -ab 192");		    			
+		    			command.append(" -vn -ar 44100 -ac 2 -ab 192k");		    			
 		    		} else {
 		    			// Any type other than MP3, OGG, WMA or AAC falls through to WAV, matching
 		    			// the extension fallback in setWorkingFolderAndInputFile.
-		    			command.append(" -vn -ar 44100 -ac 2 -ab 192 -f wav");
+		    			command.append(" -vn -ar 44100 -ac 2 -ab 192k -f wav");
 		    		}
 		            
 		            // The output folder and file name are likewise concatenated directly, so

@@ -4,23 +4,33 @@ import static com.netcompss.ffwizard.TestSupport.WORK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.netcompss.ffwizard.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * The main screen: the first start, the wizard and help buttons, and the menu.
@@ -91,6 +101,42 @@ public class MainActTest {
 		assertEquals(ShowFileAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(main).clickMenuItem(36);
 		assertTrue(TestSupport.startNext(main) instanceof Prefs);
+	}
+
+	@Test
+	public void forceStopEndsTheRunningTranscode() throws Exception {
+		MainAct main = TestSupport.startMain();
+		TestSupport.registerService();
+		// an hour long clip, which takes far longer to convert than this test waits
+		TestSupport.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=size=64x48:rate=1:duration=3600",
+				"-g", "3600", WORK + "long.mp4");
+		ResolutionWiz wizard = TestSupport.clickToOpen(main, R.id.startResWiz);
+		((EditText) wizard.findViewById(R.id.input_file_name_edit)).setText("long.mp4");
+		wizard.findViewById(R.id.convert_button).performClick();
+		TestSupport.idle();
+		assertTrue(Prefs.transcodingIsRunning);
+		while (!FileUtils.readLocalLog().contains("ffmpeg version")) {
+			Thread.sleep(10);
+		}
+
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(150));
+		long start = System.currentTimeMillis();
+		shadowOf(main).clickMenuItem(150);
+		TestSupport.waitForTranscode();
+		assertTrue(System.currentTimeMillis() - start < 10000);
+
+		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> notifications = shadowOf(manager).getAllNotifications();
+		assertEquals(main.getString(R.string.notif_message_stopped),
+				shadowOf(notifications.get(notifications.size() - 1)).getContentText());
+		assertFalse(Prefs.forceStopFlag);
+		assertFalse(wizard.playButton.isEnabled());
+		assertTrue(wizard.convertButton.isEnabled());
+		menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(150));
 	}
 
 	private static String text(Activity activity, int id) {
