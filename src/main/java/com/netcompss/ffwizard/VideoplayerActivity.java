@@ -36,10 +36,10 @@ public class VideoplayerActivity extends Activity {
 	private EditText startEdit = null;
 	private EditText endEdit = null;
 	/**
-	 * Formats a millisecond position as hours:minutes:seconds:millis, e.g. 83500 ms gives
-	 * 00:01:23:500. HH wraps at 24 hours.
+	 * Formats a millisecond position as hours:minutes:seconds.millis, as ffmpeg takes it, e.g.
+	 * 83500 ms gives 00:01:23.500. HH wraps at 24 hours.
 	 */
-	static DateFormat formatter = new SimpleDateFormat("HH:mm:ss:SSS");
+	static DateFormat formatter = new SimpleDateFormat("HH:mm:ss.SSS");
 	
 	
 	@Override

@@ -1,0 +1,87 @@
+package com.netcompss.ffwizard;
+
+import static com.netcompss.ffwizard.TestSupport.WORK;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.netcompss.ffwizard.utils.FileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+
+/**
+ * The preview players: times chosen on the seek bars go back to the wizard, and ffmpeg takes them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewTest {
+
+	/** Prepares the player on the demo clip, 4 seconds long, as a device would. */
+	private static void prepare(VideoplayerActivity player) {
+		assertEquals(WORK + "in.mp4", shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
+		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.videoView));
+		video.setDuration(4000);
+		video.getOnPreparedListener().onPrepared(null);
+	}
+
+	/** Drags a seek bar to the given percent. */
+	private static void drag(VideoplayerActivity player, int seekBarId, int percent) {
+		SeekBar bar = (SeekBar) player.findViewById(seekBarId);
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(bar);
+		bar.setProgress(percent);
+		listener.onStopTrackingTouch(bar);
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void segmentPreviewTimesAreCut() throws Exception {
+		MainAct main = TestSupport.startMain();
+		TestSupport.registerService();
+		SegmentWiz wizard = TestSupport.clickToOpen(main, R.id.startSegmentWiz);
+		VideoplayerActivity player = TestSupport.clickToOpen(wizard, R.id.prev_button2);
+		prepare(player);
+		drag(player, R.id.seekBarStart, 25);
+		drag(player, R.id.seekBarEnd, 75);
+		assertEquals("开始时间: 00:00:01.000", text(player, R.id.startEdit));
+
+		SegmentWiz back = TestSupport.clickToOpen(player, R.id.doneButton);
+		assertEquals("00:00:01.000", text(back, R.id.start_time_edit));
+		assertEquals("00:00:03.000", text(back, R.id.end_time_edit));
+		assertEquals("in.mp4", text(back, R.id.input_file_name_edit_seg));
+		TestSupport.convert(back, R.id.convert_button_seg);
+		String probe = TestSupport.probe(WORK + "out.mp4");
+		double duration = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
+		assertTrue(probe, duration > 1.5 && duration < 2.5);
+	}
+
+	@Test
+	public void snapshotPreviewGivesThePictureTime() throws Exception {
+		MainAct main = TestSupport.startMain();
+		TestSupport.registerService();
+		ExtractPicWizard wizard = TestSupport.clickToOpen(main, R.id.startPicExWiz);
+		VideoplayerActivity player = TestSupport.clickToOpen(wizard, R.id.prev_button1);
+		assertTrue(player instanceof VideoplayerActivitySnaps);
+		assertEquals(View.GONE, player.findViewById(R.id.seekBarEnd).getVisibility());
+		prepare(player);
+		drag(player, R.id.seekBarStart, 50);
+
+		ExtractPicWizard back = TestSupport.clickToOpen(player, R.id.doneButton);
+		assertEquals("00:00:02.000", text(back, R.id.pic_time_select_edit));
+		TestSupport.convert(back, R.id.convert_button_pic);
+		assertTrue(FileUtils.readLocalLog().contains(" -ss 00:00:02.000 -t 00:00:03 "));
+		assertTrue(new File(WORK + "pic001.jpg").isFile());
+	}
+}
