@@ -5,6 +5,7 @@ import static com.netcompss.ffwizard.TestSupport.clickToOpen;
 import static com.netcompss.ffwizard.TestSupport.convert;
 import static com.netcompss.ffwizard.TestSupport.idle;
 import static com.netcompss.ffwizard.TestSupport.probe;
+import static com.netcompss.ffwizard.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -48,10 +48,6 @@ public class ConvertTest {
 		idle();
 	}
 
-	private static void type(BaseWizard wizard, int editId, String text) {
-		((EditText) wizard.findViewById(editId)).setText(text);
-	}
-
 	@Test
 	public void resolutionWizResizesAndRemovesTheSound() throws Exception {
 		ResolutionWiz wizard = clickToOpen(main, R.id.startResWiz);
@@ -70,9 +66,8 @@ public class ConvertTest {
 		type(wizard, R.id.start_time_edit, "00:00:01");
 		type(wizard, R.id.end_time_edit, "00:00:03");
 		convert(wizard, R.id.convert_button_seg);
-		String probe = probe(WORK + "out.mp4");
-		double duration = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
-		assertTrue(probe, duration > 1.5 && duration < 2.5);
+		double duration = TestSupport.duration(WORK + "out.mp4");
+		assertTrue("" + duration, duration > 1.5 && duration < 2.5);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.netcompss.ffwizard;
 
 import static com.netcompss.ffwizard.TestSupport.WORK;
+import static com.netcompss.ffwizard.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.provider.MediaStore;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.netcompss.ffwizard.utils.FileUtils;
 
@@ -71,8 +71,8 @@ public class InputTest {
 		assertTrue(chooser.isFinishing());
 		shadowOf(wizard).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 
-		assertEquals(WORK + "clips/", ((TextView) wizard.findViewById(R.id.working_folder_view_sound)).getText().toString());
-		assertEquals("b.mkv", ((TextView) wizard.findViewById(R.id.input_file_name_edit_sound)).getText().toString());
+		assertEquals(WORK + "clips/", text(wizard, R.id.working_folder_view_sound));
+		assertEquals("b.mkv", text(wizard, R.id.input_file_name_edit_sound));
 		TestSupport.convert(wizard, R.id.convert_button_sound);
 		assertTrue(FileUtils.readLocalLog().contains("command: ffmpeg -y -i " + WORK + "clips/b.mkv "));
 		assertTrue(TestSupport.probe(WORK + "out.mp3").contains("codec_name=mp3"));
@@ -101,14 +101,14 @@ public class InputTest {
 		Uri picked = main.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, scanned);
 
 		ReEncodeAudioWiz wizard = TestSupport.clickToOpen(main, R.id.startReencodeAudionWiz);
-		assertEquals(WORK + "out/", ((TextView) wizard.findViewById(R.id.output_folder_view_reen)).getText().toString());
+		assertEquals(WORK + "out/", text(wizard, R.id.output_folder_view_reen));
 		wizard.selectButton.performClick();
 		IntentForResult asked = shadowOf(wizard).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
 		assertEquals(BaseWizard.PICK_REQUEST_CODE, asked.requestCode);
 		shadowOf(wizard).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
-		assertEquals("picked.mp4", ((TextView) wizard.findViewById(R.id.input_file_name_edit_reen)).getText().toString());
+		assertEquals("picked.mp4", text(wizard, R.id.input_file_name_edit_reen));
 		TestSupport.convert(wizard, R.id.convert_button_reen);
 		assertTrue(TestSupport.probe(WORK + "out/out.mp4").contains("codec_name=mp3"));
 	}

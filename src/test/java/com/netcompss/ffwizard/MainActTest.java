@@ -1,6 +1,7 @@
 package com.netcompss.ffwizard;
 
 import static com.netcompss.ffwizard.TestSupport.WORK;
+import static com.netcompss.ffwizard.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,9 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.netcompss.ffwizard.utils.FileUtils;
 
@@ -111,7 +110,7 @@ public class MainActTest {
 		TestSupport.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=size=64x48:rate=1:duration=3600",
 				"-g", "3600", WORK + "long.mp4");
 		ResolutionWiz wizard = TestSupport.clickToOpen(main, R.id.startResWiz);
-		((EditText) wizard.findViewById(R.id.input_file_name_edit)).setText("long.mp4");
+		TestSupport.type(wizard, R.id.input_file_name_edit, "long.mp4");
 		wizard.findViewById(R.id.convert_button).performClick();
 		TestSupport.idle();
 		assertTrue(Prefs.transcodingIsRunning);
@@ -139,7 +138,4 @@ public class MainActTest {
 		assertNull(menu.findItem(150));
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

@@ -1,13 +1,13 @@
 package com.netcompss.ffwizard;
 
 import static com.netcompss.ffwizard.TestSupport.WORK;
+import static com.netcompss.ffwizard.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.netcompss.ffwizard.utils.FileUtils;
@@ -42,10 +42,6 @@ public class PreviewTest {
 		listener.onStopTrackingTouch(bar);
 	}
 
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void segmentPreviewTimesAreCut() throws Exception {
 		MainAct main = TestSupport.startMain();
@@ -62,9 +58,8 @@ public class PreviewTest {
 		assertEquals("00:00:03.000", text(back, R.id.end_time_edit));
 		assertEquals("in.mp4", text(back, R.id.input_file_name_edit_seg));
 		TestSupport.convert(back, R.id.convert_button_seg);
-		String probe = TestSupport.probe(WORK + "out.mp4");
-		double duration = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
-		assertTrue(probe, duration > 1.5 && duration < 2.5);
+		double duration = TestSupport.duration(WORK + "out.mp4");
+		assertTrue("" + duration, duration > 1.5 && duration < 2.5);
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -128,6 +130,20 @@ final class TestSupport {
 			Thread.sleep(20);
 			idle();
 		}
+	}
+
+	/** Types a text into a field, as the user would. */
+	static void type(Activity activity, int editId, String text) {
+		((EditText) activity.findViewById(editId)).setText(text);
+	}
+
+	static String text(Activity activity, int viewId) {
+		return ((TextView) activity.findViewById(viewId)).getText().toString();
+	}
+
+	/** The file's duration in seconds, as ffprobe tells it. */
+	static double duration(String path) throws Exception {
+		return Double.parseDouble(probe(path).replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
 	}
 
 	/** What ffprobe tells of a file's format and streams, one key=value a line. */

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.netcompss.ffwizard.TestSupport.type;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -42,10 +42,6 @@ public class ValidationTest {
 		assertNull(shadowOf(wizard).getNextStartedService());
 		assertFalse(Prefs.transcodingIsRunning);
 		assertTrue(wizard.findViewById(convertId).isEnabled());
-	}
-
-	private static void type(BaseWizard wizard, int editId, String text) {
-		((EditText) wizard.findViewById(editId)).setText(text);
 	}
 
 	@Test
