@@ -142,7 +142,7 @@ public class ExtractPicWizard extends BaseWizard
 	            public void onClick(View v) 
 	            {
 	            	Log.d("ffmpeg4android", "Share button is clicked");
-	            	String outputFileURL = workingFolder + outputFile;
+	            	String outputFileURL = _prefs.getOutFolder() + outputFile;
 					Log.d("ffmpeg4android", "outputFileURL: "+outputFileURL);					
 				    Uri uri = Uri.parse("file://"+outputFileURL);
 				    

@@ -48,8 +48,11 @@ public class MainActTest {
 					Files.readAllBytes(new File(WORK + name).toPath()));
 		}
 		assertTrue(new File(WORK + "out/").isDirectory());
+	}
 
-		// started again, with the folder there, it copies nothing
+	@Test
+	public void laterStartsCopyNothing() throws Exception {
+		TestSupport.startMain();
 		new File(WORK + "in.mp3").delete();
 		Robolectric.buildActivity(MainAct.class).setup();
 		assertFalse(new File(WORK + "in.mp3").exists());
