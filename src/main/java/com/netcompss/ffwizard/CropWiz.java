@@ -375,10 +375,10 @@ public class CropWiz extends BaseWizard {
 		inputFileNameView.setText(inputFile);
 		// Update also the output file - with the input file ext
 		EditText outputFileNameView = (EditText)findViewById(R.id.output_file_name_edit_crop);
-		// The input name must contain a dot, or split("\\.")[1] throws. For example, input
-		// "in.mp4" with output "out.3gp" gives "out.mp4".
+		// The extension is the text after the input's last dot. For example, input "in.mp4" with
+		// output "out.3gp" gives "out.mp4".
 		String outFilePrefix = outputFileNameView.getText().toString().split("\\.")[0];
-		String extension = inputFile.split("\\.")[1];
+		String extension = inputFile.substring(inputFile.lastIndexOf(".") + 1);
 		outputFileNameView.setText(outFilePrefix + "." + extension);
 	}
 

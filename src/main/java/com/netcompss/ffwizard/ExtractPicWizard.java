@@ -193,8 +193,8 @@ public class ExtractPicWizard extends BaseWizard
         
         EditText inputFileName = (EditText) findViewById(R.id.input_file_name_edit_pic);
         command.append(inputFileName.getText().toString());
-        // This local shadows the field, so buildCommand never updates the inputFilePath field used
-        // by the preview and file info.
+        // This local shadows the field, so buildCommand never updates the inputFilePath field. The
+        // preview and file info read the views themselves.
         String inputFilePath = workingFolder + inputFileName.getText().toString();
         
         // checking if file exists
@@ -446,6 +446,9 @@ public class ExtractPicWizard extends BaseWizard
 	 * time as extras read in onResume.
 	 */
 	private void callPrevAct() {
+    	 // The folder and file name are read from the views, as the user may have typed them.
+    	 workingFolder = ((TextView) findViewById(R.id.working_folder_view_pic)).getText().toString();
+    	 inputFilePath = workingFolder + ((EditText) findViewById(R.id.input_file_name_edit_pic)).getText().toString();
     	 Log.d("ffmpeg4android", "starting preview.");
     	 Intent i = new Intent(this, VideoplayerActivitySnaps.class);
 			 	 

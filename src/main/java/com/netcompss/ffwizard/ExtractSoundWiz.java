@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -168,12 +169,11 @@ public class ExtractSoundWiz extends BaseWizard {
 		           // DATE_ADDED is in seconds, so milliseconds are divided by 1000, e.g.
 		           // 1500000000000 ms becomes 1500000000.
 		           content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-		           content.put(MediaStore.Video.Media.MIME_TYPE, "audio/wav");
+		           content.put(MediaStore.Video.Media.MIME_TYPE,
+		        		   MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(outputFileURL)));
 		           content.put(MediaStore.Video.Media.DATA, outputFileURL);
 		           ContentResolver resolver = getContentResolver();
-		           // The file is registered through the MediaStore video table even though its
-		           // MIME type is audio.
-		           Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);		 
+		           Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);		 
 		           Intent intent = new Intent(Intent.ACTION_SEND);
 		           intent.setType("audio/*");
 		           intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);		           
@@ -348,7 +348,7 @@ public class ExtractSoundWiz extends BaseWizard {
         // Only the text before the first dot is kept, so "my.song.wav" becomes "my"; an empty
         // field gives just "." plus the extension.
         String outputFileNameNoExt = outputFileNameEdit.getText().toString().split("\\.")[0];
-        String inputFileNameExt = inputFileName.split("\\.")[1];
+        String inputFileNameExt = inputFileName.substring(inputFileName.lastIndexOf(".") + 1);
         Log.d("ffmpeg4android", "setting output file name: "+outputFileNameNoExt);
     	// Keep these extensions in step with the format branches in buildCommand, or the audio
     	// extension check there will reject the name.

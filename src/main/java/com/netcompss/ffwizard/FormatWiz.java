@@ -348,7 +348,7 @@ public class FormatWiz extends BaseWizard {
 			return "-1";
 		}
 
-	    if (_bitrate.equals("MANUAL") == true) {
+	    if (_bitrate.equals("手动输入") == true) {
 	    	EditText bitrateEdit = (EditText) findViewById(R.id.bitrate_manual_edit);
 	    	_bitrateManual = bitrateEdit.getText().toString();
 	    	Log.d("ffmpeg4android", "====== _bitrateManual: " + _bitrateManual);
@@ -372,6 +372,23 @@ public class FormatWiz extends BaseWizard {
 			}
 	    	
 	    	
+	    }
+	    
+	    // the chosen size, frame rate, aspect, audio and bitrate
+	    command.append(" -s " + _resolution + " -r " + _fps + " -aspect " + _aspect);
+	    if (reencodeAudioBool == false) {
+	    	command.append(" -ab 48000 -ac 2 -ar 22050");
+	    } else { // decode audio and use mp3 lame
+	    	command.append(" -acodec libmp3lame -ab 64k -ac 2 -ar 22050");
+	    }
+	    if (_bitrate.startsWith("默认") == true) {
+	    	command.append(" -b 2097k");
+	    } else if (_bitrate.startsWith("低") == true) {
+	    	command.append(" -b 150k");
+	    } else if (_bitrate.startsWith("高") == true) {
+	    	command.append(" -b 15496k");
+	    } else if (_bitrate.startsWith("手动输入") == true) {
+	    	command.append(" -b " + _bitrateManual + "k");
 	    }
 	    
 	    command.append(" " + _prefs.getOutFolder());
@@ -417,8 +434,7 @@ public class FormatWiz extends BaseWizard {
 		// Keeps the output field's text up to its first dot and forces ".mp4". For example,
 		// "out.avi" becomes "out.mp4".
 		String outputFileNameNoExt = outputFileNameEdit.getText().toString().split("\\.")[0];
-		// inputFileName must contain a dot, or index 1 throws ArrayIndexOutOfBoundsException.
-		String inputFileExt = inputFileName.split("\\.")[1];
+		String inputFileExt = inputFileName.substring(inputFileName.lastIndexOf(".") + 1);
 		Log.d("ffmpeg4android", "setting output file name: " + outputFileNameNoExt);
 		outputFileNameEdit.setText(outputFileNameNoExt + "." + "mp4");
 	}
@@ -512,7 +528,7 @@ public class FormatWiz extends BaseWizard {
         	EditText bitrateEdit = ((EditText)findViewById(R.id.bitrate_manual_edit));
         	TextView bitrateView = ((TextView)findViewById(R.id.bitrate_manual_view));
         	Log.d("ffmpeg4android", "_bitrate: " + _bitrate);
-        	if (_bitrate.startsWith("MANUAL") == true) {
+        	if (_bitrate.startsWith("手动输入") == true) {
         		bitrateEdit.setVisibility(TextView.VISIBLE);
         		bitrateView.setVisibility(TextView.VISIBLE);
         	} else {
@@ -645,7 +661,7 @@ public class FormatWiz extends BaseWizard {
 					}
 					else {
 						
-						String inputFile = workingFolder + outputFile;
+						String inputFile = _prefs.getOutFolder() + outputFile;
 						FileUtils.deleteFile(inputFile); //delete old file before running the command
 
 						if (remoteService != null)

@@ -226,6 +226,9 @@ public class MainAct extends Base {
     
     @Override
     protected void onDestroy() {
+    	if (conn != null) {
+    		unbindService(conn);
+    	}
     	super.onDestroy();
     	Log.d("ffmpeg4android","Main onDestroy()");	
     }

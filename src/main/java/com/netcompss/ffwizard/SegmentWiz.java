@@ -248,8 +248,12 @@ public class SegmentWiz extends BaseWizard {
 				try {
 					durationStr = DateUtils.startEnd2Duration(startTimeStr, endTimeStr);
 				} catch (ParseException e) {
-					String msg = "failed to get duration from: " + startTimeStr + " " + endTimeStr + " using default";
+					String msg = "failed to get duration from: " + startTimeStr + " " + endTimeStr;
 					Log.e("ffmpeg4android", msg);
+					setFileErrorMessage("开始或结束时间无效: " + startTimeStr + " - " + endTimeStr);
+					this.removeDialog(100);
+					this.showDialog(100);
+					return "-1";
 				}
 
 				// The video stream is copied without re-encoding. Only the audio options below
@@ -268,8 +272,8 @@ public class SegmentWiz extends BaseWizard {
 				}
 				
 				// -t takes a length, not an end point, so the end time is first turned into a
-				// duration by startEnd2Duration. If that parse fails, the one-second default is
-				// still used and only a log line is written.
+				// duration by startEnd2Duration. If that parse fails, the error dialog is shown
+				// and no command is built.
 				command.append(" -ss " + startTimeStr + " -t " + durationStr);
 
 				// Folder and file name are joined with no separator, so getOutFolder() must end
@@ -322,12 +326,10 @@ public class SegmentWiz extends BaseWizard {
 		
 		
 		EditText outputFileNameEdit = (EditText) this.findViewById(R.id.output_file_name_edit_seg);
-		// Both names are split on dots. The output keeps the text before its first dot, and the
-		// input gives the text between its first and second dots. For example, "my.clip.mp4"
-		// yields "clip". An input name with no dot makes index 1 throw
-		// ArrayIndexOutOfBoundsException.
+		// The output keeps the text before its first dot, and takes the input's extension: the text
+		// after its last dot. For example, "my.clip.mp4" yields "mp4".
 		String outputFileNameNoExt = outputFileNameEdit.getText().toString().split("\\.")[0];
-		String inputFileNameExt = inputFileName.split("\\.")[1];
+		String inputFileNameExt = inputFileName.substring(inputFileName.lastIndexOf(".") + 1);
 		outputFileNameEdit.setText(outputFileNameNoExt + "." + inputFileNameExt);
 	}
 	
@@ -457,7 +459,9 @@ public class SegmentWiz extends BaseWizard {
 	 * 参数预览
 	 */
 	private void callPrevAct() {
-		// This passes the stored fields as they are. They are not re-read from the views first.
+		// The folder and file name are read from the views, as the user may have typed them.
+		workingFolder = ((TextView) this.findViewById(R.id.working_folder_view_seg)).getText().toString();
+		inputFilePath = workingFolder + ((EditText) this.findViewById(R.id.input_file_name_edit_seg)).getText().toString();
 		Log.d("ffmpeg4android", "starting preview.");    
 		Intent intent = new Intent(this, VideoplayerActivity.class);
 		intent.putExtra("inputFilePath", inputFilePath);

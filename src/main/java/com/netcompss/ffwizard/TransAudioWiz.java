@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -157,12 +158,13 @@ public class TransAudioWiz extends BaseWizard {
 					content.put(MediaStore.Video.Media.TITLE, outputFile);
 					content.put(MediaStore.Video.Media.DATE_ADDED,
 						      System.currentTimeMillis() / 1000);
-					content.put(MediaStore.Video.Media.MIME_TYPE, "audio/wav");
+					content.put(MediaStore.Video.Media.MIME_TYPE,
+							MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(outputFileURL)));
 					content.put(MediaStore.Audio.Media.DATA, outputFileURL);
 					
 					
 					ContentResolver resolver = getContentResolver();
-					Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+					Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("audio/*");
@@ -244,7 +246,7 @@ public class TransAudioWiz extends BaseWizard {
 			return "-1";
 		}
 		// set the output file name - substring it and append.
-    	String outputFileNameNoExt = inputFileName.getText().toString().split("\\.")[0]; // [awsome, mp3]
+    	String outputFileNameNoExt = inputFileName.getText().toString().substring(0, inputFileName.getText().toString().lastIndexOf(".")); // awsome.mp3 -> awsome
     	
     	Log.d("ffmpeg4android", "setting output file name: "+outputFileNameNoExt);
     	// Labels must equal these exact strings. Any other label, including WAV, yields ".wav".

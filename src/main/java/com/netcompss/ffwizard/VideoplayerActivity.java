@@ -30,7 +30,7 @@ public class VideoplayerActivity extends Activity {
 	private int startPos = -1;
 	private int endPos = -1;
 	private int _duration = -1;
-	private boolean _playControlTaskFlag = true;
+	private volatile boolean _playControlTaskFlag = true;
 	protected String startTimeStr = null;
 	private String endTimeStr = null;
 	private EditText startEdit = null;
@@ -218,7 +218,12 @@ public class VideoplayerActivity extends Activity {
 				// reached.
 				if ((pos >= endPos) || (pos >= _duration-200)) {
 					Log.d("ffmpeg4android", " found end pos, current pos: "+pos+" endPos: "+endPos);
-					videoView.pause();
+					// paused on the UI thread, where the seeks and pauses of the buttons run
+					runOnUiThread(new Runnable() {
+						public void run() {
+							videoView.pause();
+						}
+					});
 					break;
 				}
 				if (!_playControlTaskFlag)

@@ -16,6 +16,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.Spinner;
 
@@ -145,6 +146,12 @@ public class ConvertTest {
 		select(wizard, R.id.audio_type_spinner_tra, 1);
 		convert(wizard, R.id.convert_button_tra);
 		assertTrue(probe(WORK + "in.ogg").contains("format_name=ogg"));
+
+		// Share hands the sound on as an audio entry
+		wizard.shareButton.performClick();
+		Intent share = shadowOf(wizard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(shared.toString(), shared.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
 	}
 
 	@Test
@@ -175,7 +182,26 @@ public class ConvertTest {
 	public void formatWizChangesTheContainer() throws Exception {
 		FormatWiz wizard = Robolectric.buildActivity(FormatWiz.class).setup().get();
 		type(wizard, R.id.output_file_name_edit_reen, "out.mkv");
+		select(wizard, R.id.res_spinner_comp, 1);
+		select(wizard, R.id.bitrate_spinner_comp, 3);
+		type(wizard, R.id.bitrate_manual_edit, "20");
 		convert(wizard, R.id.convert_button_reen);
-		assertTrue(probe(WORK + "out.mkv").contains("format_name=matroska"));
+		String probe = probe(WORK + "out.mkv");
+		assertTrue(probe, probe.contains("format_name=matroska") && probe.contains("width=640\nheight=480"));
+		assertTrue(FileUtils.readLocalLog().contains(" -b 20k "));
+	}
+
+	@Test
+	public void convertReplacesOnlyTheOldOutput() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("outFolder", WORK + "out").commit();
+		// a file in the working folder with the output's name
+		Files.copy(Paths.get(WORK + "in.mp4"), Paths.get(WORK + "out.mp4"));
+		CompressWiz compress = clickToOpen(main, R.id.startCompressWiz);
+		convert(compress, R.id.convert_button_reen);
+		assertTrue(new File(WORK + "out/out.mp4").isFile());
+		assertTrue(new File(WORK + "out.mp4").isFile());
+		FormatWiz format = Robolectric.buildActivity(FormatWiz.class).setup().get();
+		convert(format, R.id.convert_button_reen);
+		assertTrue(new File(WORK + "out.mp4").isFile());
 	}
 }

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The preview players: times chosen on the seek bars go back to the wizard, and ffmpeg takes them.
@@ -25,9 +27,9 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 
-	/** Prepares the player on the demo clip, 4 seconds long, as a device would. */
+	/** Prepares the player on the typed copy of the demo clip, 4 seconds long, as a device would. */
 	private static void prepare(VideoplayerActivity player) {
-		assertEquals(WORK + "in.mp4", shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
+		assertEquals(WORK + "typed.mp4", shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
 		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.videoView));
 		video.setDuration(4000);
 		video.getOnPreparedListener().onPrepared(null);
@@ -46,7 +48,9 @@ public class PreviewTest {
 	public void segmentPreviewTimesAreCut() throws Exception {
 		MainAct main = TestSupport.startMain();
 		TestSupport.registerService();
+		Files.copy(Paths.get(WORK + "in.mp4"), Paths.get(WORK + "typed.mp4"));
 		SegmentWiz wizard = TestSupport.clickToOpen(main, R.id.startSegmentWiz);
+		TestSupport.type(wizard, R.id.input_file_name_edit_seg, "typed.mp4");
 		VideoplayerActivity player = TestSupport.clickToOpen(wizard, R.id.prev_button2);
 		prepare(player);
 		drag(player, R.id.seekBarStart, 25);
@@ -56,7 +60,7 @@ public class PreviewTest {
 		SegmentWiz back = TestSupport.clickToOpen(player, R.id.doneButton);
 		assertEquals("00:00:01.000", text(back, R.id.start_time_edit));
 		assertEquals("00:00:03.000", text(back, R.id.end_time_edit));
-		assertEquals("in.mp4", text(back, R.id.input_file_name_edit_seg));
+		assertEquals("typed.mp4", text(back, R.id.input_file_name_edit_seg));
 		TestSupport.convert(back, R.id.convert_button_seg);
 		double duration = TestSupport.duration(WORK + "out.mp4");
 		assertTrue("" + duration, duration > 1.5 && duration < 2.5);
@@ -66,7 +70,9 @@ public class PreviewTest {
 	public void snapshotPreviewGivesThePictureTime() throws Exception {
 		MainAct main = TestSupport.startMain();
 		TestSupport.registerService();
+		Files.copy(Paths.get(WORK + "in.mp4"), Paths.get(WORK + "typed.mp4"));
 		ExtractPicWizard wizard = TestSupport.clickToOpen(main, R.id.startPicExWiz);
+		TestSupport.type(wizard, R.id.input_file_name_edit_pic, "typed.mp4");
 		VideoplayerActivity player = TestSupport.clickToOpen(wizard, R.id.prev_button1);
 		assertTrue(player instanceof VideoplayerActivitySnaps);
 		assertEquals(View.GONE, player.findViewById(R.id.seekBarEnd).getVisibility());
