@@ -11,7 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -120,9 +119,7 @@ public class ConvertTest {
 		Files.copy(Paths.get(WORK + "in.mp4"), Paths.get(WORK + "mine/mine.mp4"));
 		ExtractPicWizard wizard = clickToOpen(main, R.id.startPicExWiz);
 		// an input picked outside the output folder
-		wizard.selectButton.performClick();
-		shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(new File(WORK + "mine/mine.mp4"))));
+		TestSupport.pick(wizard, WORK + "mine/mine.mp4");
 		convert(wizard, R.id.convert_button_pic);
 		for (String name : new String[] { "pic001.jpg", "pic002.jpg", "pic003.jpg" }) {
 			assertTrue(probe(WORK + name).contains("codec_name=mjpeg"));

@@ -84,24 +84,17 @@ public class InputTest {
 		assertEquals(List.of("..", "b.mkv"), listed(chooser));
 	}
 
-	/** Picks a file as the file chooser hands it back. */
-	private static void pick(BaseWizard wizard, String path) {
-		wizard.selectButton.performClick();
-		shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(new File(path))));
-	}
-
 	@Test
 	public void pickedNamesWithSeveralDotsOrNone() throws Exception {
 		MainAct main = TestSupport.startMain();
 		SegmentWiz segment = TestSupport.clickToOpen(main, R.id.startSegmentWiz);
-		pick(segment, WORK + "my.clip.mov");
+		TestSupport.pick(segment, WORK + "my.clip.mov");
 		assertEquals("out.mov", text(segment, R.id.output_file_name_edit_seg));
-		pick(segment, WORK + "clip");
+		TestSupport.pick(segment, WORK + "clip");
 		assertEquals("clip", text(segment, R.id.input_file_name_edit_seg));
 
 		ExtractSoundWiz sound = TestSupport.clickToOpen(main, R.id.startSoundExWiz);
-		pick(sound, WORK + "song");
+		TestSupport.pick(sound, WORK + "song");
 		assertEquals("song", text(sound, R.id.input_file_name_edit_sound));
 		assertEquals("out.mp3", text(sound, R.id.output_file_name_edit_sound));
 	}

@@ -112,6 +112,13 @@ final class TestSupport {
 		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
+	/** Picks a file as the file chooser hands it back. */
+	static void pick(BaseWizard wizard, String path) {
+		wizard.selectButton.performClick();
+		shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File(path))));
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
