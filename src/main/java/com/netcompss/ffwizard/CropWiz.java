@@ -408,7 +408,7 @@ public class CropWiz extends BaseWizard {
 	        }
 	        case 5: { // main wizards
 	            Log.d("ffmpeg4android", "main wizards selected.");
-	            startAct(MainAct.class);;
+	            startAct(MainAct.class);
 	            
 	            break;
 	        }

@@ -147,7 +147,7 @@ public class ExtractPicWizard extends BaseWizard
 				    Uri uri = Uri.parse("file://"+outputFileURL);
 				    
 				    Intent i = new Intent(Intent.ACTION_SEND);
-				    i.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri.toString()));
+				    i.putExtra(Intent.EXTRA_STREAM, uri);
 				    i.setType("image/jpg");
 				    startActivity(Intent.createChooser(i, ""));
 	            }

@@ -65,7 +65,7 @@ public class FormatWiz extends BaseWizard {
         
 		// While a transcode is running the activity finishes before any layout is set, so none of
 		// the views below exist on this path.
-		if (_prefs.transcodingIsRunning == true) { // In this case, no need to bother on configurations
+		if (Prefs.transcodingIsRunning == true) { // In this case, no need to bother on configurations
 			Log.i("ffmpeg4android", "Currently transcoding is running, not running."); 
 			Toast.makeText(this, getString(R.string.trascoding_running_background_message),
 					Toast.LENGTH_LONG).show();

@@ -64,9 +64,6 @@ public class MainAct extends Base {
         Button startReencodeAudionWizHelp = (Button) findViewById(R.id.startReencodeAudionWizHelp);
         Button startCompressWizHelp = (Button) findViewById(R.id.startCompressWizHelp);
         
-        _prefs = new Prefs();
-		_prefs.setContext(getApplicationContext());
-        
 			
 		
         // Each wizard button opens its own activity. Each help button opens a dialog by numeric
@@ -465,7 +462,7 @@ public class MainAct extends Base {
         public void onServiceConnected(ComponentName className, IBinder boundService ) {
         	Log.d("ffmpeg4android", "From MainAct Client onServiceConnected()");
         	// Wraps the binder in the AIDL interface, so fexit() can be called through it.
-        	remoteService = IFfmpgefRemoteServiceBridge.Stub.asInterface((IBinder)boundService);
+        	remoteService = IFfmpgefRemoteServiceBridge.Stub.asInterface(boundService);
         }
        
         public void onServiceDisconnected(ComponentName className) {

@@ -41,7 +41,7 @@ public class ReEncodeAudioWiz extends BaseWizard  {
 		_prefs.setContext(this);
 
 		// finish() does not end onCreate, so all the setup is kept in the else branch.
-		if (_prefs.transcodingIsRunning == true) {
+		if (Prefs.transcodingIsRunning == true) {
 			Log.i("ffmpeg4android", "Currently transcoding is running, not running.");			
 			Toast.makeText(this, getString(R.string.trascoding_running_message), Toast.LENGTH_LONG).show();
 			this.finish();			

@@ -46,7 +46,7 @@ public class SegmentWiz extends BaseWizard {
 		
 		// When a transcode is already running, the activity finishes without setting a layout. No
 		// view setup happens in that branch.
-		if (_prefs.transcodingIsRunning == true) {
+		if (Prefs.transcodingIsRunning == true) {
 			Log.i("ffmpeg4android", "Currently transcoding is running, not running.");
             Toast.makeText(this, getString(R.string.trascoding_running_message), Toast.LENGTH_LONG).show();
             this.finish();
