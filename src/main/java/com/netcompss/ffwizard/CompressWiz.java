@@ -330,15 +330,14 @@ public class CompressWiz extends BaseWizard {
 			EditText bitrateEdit = (EditText)findViewById(R.id.bitrate_manual_edit);
 			TextView bitrateView= (TextView)findViewById(R.id.bitrate_manual_view);
 			Log.d("ffmpeg4android", "_bitrate: "+ _bitrate);
-			// Visibility 0 is View.VISIBLE and 8 is View.GONE. The manual bitrate field appears
-			// only for the manual-entry option.
+			// The manual bitrate field appears only for the manual-entry option.
 			if (_bitrate.startsWith("手动输入")) {
-				bitrateEdit.setVisibility(0);
-				bitrateView.setVisibility(0);
+				bitrateEdit.setVisibility(View.VISIBLE);
+				bitrateView.setVisibility(View.VISIBLE);
 			}
 			else {
-				bitrateEdit.setVisibility(8);
-				bitrateView.setVisibility(8);
+				bitrateEdit.setVisibility(View.GONE);
+				bitrateView.setVisibility(View.GONE);
 			}
 			// Recomputing here keeps _aspect consistent with the current _resolution.
 			calcAspectFromRes();
