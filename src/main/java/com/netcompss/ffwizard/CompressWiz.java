@@ -366,7 +366,6 @@ public class CompressWiz extends BaseWizard {
 		// Only the text before the first dot is kept, and ".mp4" is always appended. For example,
 		// "out.avi" becomes "out.mp4" and "my.clip.mov" becomes "my.mp4".
 		String outputFileNameNoExt = outputFileNameEdit.getText().toString().split("\\.")[0];
-		String inputFileExt = inputFileName.substring(inputFileName.lastIndexOf(".") + 1);
 		Log.d("ffmpeg4android", "设置输出文件名: " + outputFileNameNoExt);
 		outputFileNameEdit.setText(outputFileNameNoExt+"."+"mp4");		
 		

@@ -253,8 +253,7 @@ public class CropWiz extends BaseWizard {
 		        		resSpinner.setOnItemSelectedListener(new ResSpinListener());
 		        		
 		        if (workingFolder != null) {
-		  			TextView workingFolderView2 = (TextView)findViewById(R.id.working_folder_view_crop);
-		  			workingFolderView2.setText(workingFolder);
+		  			workingFolderView.setText(workingFolder);
 		  		}
 	        }
 		 

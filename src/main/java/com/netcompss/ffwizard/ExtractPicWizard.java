@@ -165,8 +165,7 @@ public class ExtractPicWizard extends BaseWizard
 			
 		    // After Preview, input folder and file name are set.
 		    if (workingFolder != null) {
-		    	TextView workingFolderViewPrev = (TextView) findViewById(R.id.working_folder_view_pic);
-		    	workingFolderViewPrev.setText(workingFolder);
+		    	workingFolderView.setText(workingFolder);
 		    }
 	    	
 	    } //else of if transcoding is running

@@ -348,7 +348,6 @@ public class ExtractSoundWiz extends BaseWizard {
         // Only the text before the first dot is kept, so "my.song.wav" becomes "my"; an empty
         // field gives just "." plus the extension.
         String outputFileNameNoExt = outputFileNameEdit.getText().toString().split("\\.")[0];
-        String inputFileNameExt = inputFileName.substring(inputFileName.lastIndexOf(".") + 1);
         Log.d("ffmpeg4android", "setting output file name: "+outputFileNameNoExt);
     	// Keep these extensions in step with the format branches in buildCommand, or the audio
     	// extension check there will reject the name.

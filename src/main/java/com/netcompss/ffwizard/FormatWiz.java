@@ -434,7 +434,6 @@ public class FormatWiz extends BaseWizard {
 		// Keeps the output field's text up to its first dot and forces ".mp4". For example,
 		// "out.avi" becomes "out.mp4".
 		String outputFileNameNoExt = outputFileNameEdit.getText().toString().split("\\.")[0];
-		String inputFileExt = inputFileName.substring(inputFileName.lastIndexOf(".") + 1);
 		Log.d("ffmpeg4android", "setting output file name: " + outputFileNameNoExt);
 		outputFileNameEdit.setText(outputFileNameNoExt + "." + "mp4");
 	}

@@ -290,7 +290,6 @@ public class ReEncodeAudioWiz extends BaseWizard  {
 		String oldOutFileName = outputFileStrEditText.getText().toString(); 
 		// Keeps the text before the first dot, e.g. "out.mp4" gives "out" and "a.b.mp4" gives "a".
 		String oldOutFileNameWithOutExt = oldOutFileName.split("\\.")[0];
-		String inFileExt = inputFile.substring(inputFile.lastIndexOf(".") + 1);
 
 		Log.d("ffmpeg4android", "setting output file name: " + oldOutFileNameWithOutExt);
 		// Reads the audioType field, so the caller must assign it first, as the spinner listener

@@ -244,7 +244,7 @@ public class SegmentWiz extends BaseWizard {
 				EditText endTimeEdit = (EditText) this.findViewById(R.id.end_time_edit);
 				String endTimeStr = endTimeEdit.getText().toString();
 				
-				String durationStr = "00:00:01";
+				String durationStr;
 				try {
 					durationStr = DateUtils.startEnd2Duration(startTimeStr, endTimeStr);
 				} catch (ParseException e) {

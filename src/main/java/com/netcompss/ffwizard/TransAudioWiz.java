@@ -187,8 +187,7 @@ public class TransAudioWiz extends BaseWizard {
 	
 			// leave the last file the user selected
 			if (workingFolder != null) {
-				TextView workingFolderView2 = (TextView) findViewById(R.id.working_folder_view_tra);
-				workingFolderView2.setText(workingFolder);
+				workingFolderView.setText(workingFolder);
 			}
 		}
 	}

@@ -150,9 +150,7 @@ public class VideoplayerActivity extends Activity {
 				Log.d("ffmpeg4android", "!!!startPos: "+startPos);
 				// The millisecond offset is formatted as a Date, after
 				// DateUtils.getTZCorrectionDate.
-				Date d1 = new Date(startPos);
-				Date corrected = DateUtils.getTZCorrectionDate(d1);
-				startTimeStr = formatter.format(corrected);
+				startTimeStr = formatter.format(DateUtils.getTZCorrectionDate(new Date(startPos)));
 				
 				startEdit.setText("开始时间: "+startTimeStr);
 				
@@ -180,9 +178,7 @@ public class VideoplayerActivity extends Activity {
 			
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				Log.d("ffmpeg4android", "!!!!!!!!!!!!!! endPos, onStopTrackingTouch");
-				Date d1 = new Date(endPos);
-				Date corrected = DateUtils.getTZCorrectionDate(d1);
-				endTimeStr = formatter.format(corrected);
+				endTimeStr = formatter.format(DateUtils.getTZCorrectionDate(new Date(endPos)));
 				endEdit.setText("结束时间: "+endTimeStr);
 			}
 		});
