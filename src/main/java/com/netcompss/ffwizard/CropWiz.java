@@ -266,10 +266,10 @@ public class CropWiz extends BaseWizard {
 
 		command.append("ffmpeg -y -i ");
 		// Get input file path
-		TextView workingFolderView2 = (TextView)findViewById(R.id.working_folder_view_crop);
+		TextView workingFolderView = (TextView)findViewById(R.id.working_folder_view_crop);
 		// The folder is read back from the view rather than the field, so a folder set through
 		// setWorkingFolderAndInputFile is the one used.
-		workingFolder = workingFolderView2.getText().toString();
+		workingFolder = workingFolderView.getText().toString();
 		command.append(workingFolder);
 		// Get input file name
 		EditText inputFileNameView = (EditText)findViewById(R.id.input_file_name_edit_crop);
@@ -415,8 +415,8 @@ public class CropWiz extends BaseWizard {
 	            Log.d("ffmpeg4android", "MENU_SHOW_FILE_INFO selected.");
 	            
 	            // set input file path 
-				TextView workingFolderView2 = (TextView)findViewById(R.id.working_folder_view_crop);
-				workingFolder = workingFolderView2.getText().toString();
+				TextView workingFolderView = (TextView)findViewById(R.id.working_folder_view_crop);
+				workingFolder = workingFolderView.getText().toString();
 				// Get input file name
 				EditText inputFileNameView = (EditText)findViewById(R.id.input_file_name_edit_crop);
 				// The file-info path is rebuilt from the views, the same way buildCommand builds

@@ -165,13 +165,13 @@ public class ExtractSoundWiz extends BaseWizard {
 		           
 		  		  // Four values are put below, matching the initial capacity.
 		  		  ContentValues content = new ContentValues(4);
-		          content.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
+		          content.put(MediaStore.Audio.Media.TITLE, outputFile);
 		           // DATE_ADDED is in seconds, so milliseconds are divided by 1000, e.g.
 		           // 1500000000000 ms becomes 1500000000.
-		           content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-		           content.put(MediaStore.Video.Media.MIME_TYPE,
+		           content.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+		           content.put(MediaStore.Audio.Media.MIME_TYPE,
 		        		   MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(outputFileURL)));
-		           content.put(MediaStore.Video.Media.DATA, outputFileURL);
+		           content.put(MediaStore.Audio.Media.DATA, outputFileURL);
 		           ContentResolver resolver = getContentResolver();
 		           Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);		 
 		           Intent intent = new Intent(Intent.ACTION_SEND);

@@ -187,10 +187,10 @@ public class FormatWiz extends BaseWizard {
 					values.put(MediaStore.Video.Media.DATA, outputFileURL);
 									        
 					ContentResolver resolver = getContentResolver();
-					Uri imageUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+					Uri videoUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 					        
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(imageUri, "video/*");
+					intent.setDataAndType(videoUri, "video/*");
 					startActivity(intent);
 				}
 	    	});
@@ -214,13 +214,13 @@ public class FormatWiz extends BaseWizard {
 					values.put(MediaStore.Video.Media.DATA, outputFileURL);
 									        
 					ContentResolver resolver = getContentResolver();
-					Uri imageUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+					Uri videoUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 					       
 					
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_SEND);
 					intent.setType("video/*");
-					intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+					intent.putExtra(Intent.EXTRA_STREAM, videoUri);
 
 					startActivity(Intent.createChooser(intent, "分享方式"));
 				}
@@ -660,8 +660,8 @@ public class FormatWiz extends BaseWizard {
 					}
 					else {
 						
-						String inputFile = _prefs.getOutFolder() + outputFile;
-						FileUtils.deleteFile(inputFile); //delete old file before running the command
+						String outputFilePath = _prefs.getOutFolder() + outputFile;
+						FileUtils.deleteFile(outputFilePath); //delete old file before running the command
 
 						if (remoteService != null)
 						{

@@ -115,15 +115,15 @@ public class ReEncodeAudioWiz extends BaseWizard  {
 					String outputFileURL = _prefs.getOutFolder() + outputFile;
 					// Each click inserts a new MediaStore row for the output file, giving a
 					// content Uri that the viewer app can open.
-					ContentValues image = new ContentValues(4);
-					image.put(MediaStore.MediaColumns.TITLE, outputFile);
+					ContentValues values = new ContentValues(4);
+					values.put(MediaStore.Video.Media.TITLE, outputFile);
 					// DATE_ADDED is in seconds, so milliseconds are divided by 1000, e.g. 1500000
 					// ms becomes 1500.
-					image.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-					image.put(MediaStore.Images.ImageColumns.MIME_TYPE, "video/mp4");
-					image.put(MediaStore.Images.ImageColumns.DATA, outputFileURL);
+					values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+					values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+					values.put(MediaStore.Video.Media.DATA, outputFileURL);
 					ContentResolver cr = getContentResolver();
-					Uri uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, image);
+					Uri uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri, "video/*");
@@ -140,13 +140,13 @@ public class ReEncodeAudioWiz extends BaseWizard  {
 					String outputFileURL = _prefs.getOutFolder() + outputFile;
 					Log.d("ffmpeg4android", "outputFileURL: " + outputFileURL);
 
-					ContentValues image = new ContentValues(4);
-					image.put(MediaStore.MediaColumns.TITLE, outputFile);
-					image.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-					image.put(MediaStore.Images.ImageColumns.MIME_TYPE, "video/mp4");
-					image.put(MediaStore.Images.ImageColumns.DATA, outputFileURL);
+					ContentValues values = new ContentValues(4);
+					values.put(MediaStore.Video.Media.TITLE, outputFile);
+					values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+					values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+					values.put(MediaStore.Video.Media.DATA, outputFileURL);
 					ContentResolver cr = getContentResolver();
-					Uri uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, image);
+					Uri uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("video/*");
@@ -379,7 +379,7 @@ public class ReEncodeAudioWiz extends BaseWizard  {
 			startAct(ShowFileAct.class);
 			break;
 		case 24:
-			Log.d("ffmpeg4android", "SEG_MENU_HELP selected.");		
+			Log.d("ffmpeg4android", "REENCODE_AUDIO_MENU_HELP selected.");		
 			showDialog(23);			
 			break;
 		case 33:

@@ -155,10 +155,10 @@ public class TransAudioWiz extends BaseWizard {
 					
 					// Capacity 4 matches the four values put below.
 					ContentValues content = new ContentValues(4);
-					content.put(MediaStore.Video.Media.TITLE, outputFile);
-					content.put(MediaStore.Video.Media.DATE_ADDED,
+					content.put(MediaStore.Audio.Media.TITLE, outputFile);
+					content.put(MediaStore.Audio.Media.DATE_ADDED,
 						      System.currentTimeMillis() / 1000);
-					content.put(MediaStore.Video.Media.MIME_TYPE,
+					content.put(MediaStore.Audio.Media.MIME_TYPE,
 							MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(outputFileURL)));
 					content.put(MediaStore.Audio.Media.DATA, outputFileURL);
 					
